@@ -1,0 +1,20 @@
+/*
+ * Stand-in for Blackboard Learn's PlugIn: an installed Building Block and its version.
+ */
+package blackboard.platform.plugin;
+
+public class PlugIn {
+
+  private String version;
+
+  public PlugIn() {
+  }
+
+  PlugIn(String version) {
+    this.version = version;
+  }
+
+  public String getVersion() {
+    return version;
+  }
+}
