@@ -1,7 +1,8 @@
 /*
  * Stand-in for the Blackboard Learn host, which is not rebuilt: embedded Tomcat 9 on the port
- * of the system property bb.port (default 8080), serving src/main/webapp at the Building
- * Block's URI stem with the context filter, and the licence server stand-in at /license.
+ * of the system property bb.port (default 8080), serving src/main/webapp and the compiled pages
+ * at the Building Block's URI stem with the context filter, and the licence server stand-in
+ * at /license.
  */
 package learnhost;
 
@@ -12,6 +13,9 @@ import java.io.File;
 
 import org.apache.catalina.Context;
 import org.apache.catalina.LifecycleException;
+import org.apache.catalina.WebResourceRoot;
+import org.apache.catalina.webresources.DirResourceSet;
+import org.apache.catalina.webresources.StandardRoot;
 import org.apache.catalina.startup.Tomcat;
 import org.apache.tomcat.util.descriptor.web.FilterDef;
 import org.apache.tomcat.util.descriptor.web.FilterMap;
@@ -28,9 +32,14 @@ public final class LearnHost {
     Context webapp = tomcat.addWebapp(stem.substring(0, stem.length() - 1),
         new File("src/main/webapp").getAbsolutePath());
     webapp.setParentClassLoader(LearnHost.class.getClassLoader());
+    // The compiled classes are the webapp's own, loaded by its class loader as from the war
+    WebResourceRoot resources = new StandardRoot(webapp);
+    resources.addPreResources(new DirResourceSet(resources, "/WEB-INF/classes",
+        new File("target/classes").getAbsolutePath(), "/"));
+    webapp.setResources(resources);
     FilterDef contextFilter = new FilterDef();
     contextFilter.setFilterName("context");
-    contextFilter.setFilter(new ContextFilter());
+    contextFilter.setFilterClass(ContextFilter.class.getName());
     webapp.addFilterDef(contextFilter);
     FilterMap contextMapping = new FilterMap();
     contextMapping.setFilterName("context");
