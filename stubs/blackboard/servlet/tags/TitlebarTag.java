@@ -3,8 +3,6 @@
  */
 package blackboard.servlet.tags;
 
-import java.io.IOException;
-
 import javax.servlet.jsp.JspException;
 import javax.servlet.jsp.tagext.BodyTagSupport;
 
@@ -18,21 +16,11 @@ public class TitlebarTag extends BodyTagSupport {
 
   @Override
   public int doStartTag() throws JspException {
-    try {
-      pageContext.getOut().write("<h1><img alt=\"\" src=\"" + iconUrl + "\"/>");
-    } catch (IOException e) {
-      throw new JspException(e);
-    }
-    return EVAL_BODY_INCLUDE;
+    return ProductionDocTemplateTag.write(pageContext, "<h1><img alt=\"\" src=\"" + iconUrl + "\"/>", EVAL_BODY_INCLUDE);
   }
 
   @Override
   public int doEndTag() throws JspException {
-    try {
-      pageContext.getOut().write("</h1>");
-    } catch (IOException e) {
-      throw new JspException(e);
-    }
-    return EVAL_PAGE;
+    return ProductionDocTemplateTag.write(pageContext, "</h1>", EVAL_PAGE);
   }
 }
