@@ -5,7 +5,6 @@ import static org.mockito.Mockito.when;
 
 import blackboard.platform.plugin.PlugInUtil;
 
-import java.io.FileReader;
 import java.net.URI;
 import java.net.URL;
 import java.net.http.HttpClient;
@@ -19,12 +18,13 @@ import javax.servlet.http.HttpServletRequest;
 import learnhost.LearnHost;
 
 import org.apache.catalina.startup.Tomcat;
-import org.json.simple.parser.JSONParser;
 
 /** The stand-in host as the start runs it, on the port that env.json's licence URLs name. */
 final class TestHost {
 
-  static final Map<?, ?> ENV = readEnv();
+  private static final ServletContext APPLICATION = application();
+
+  static final Map<String, Object> ENV = config_jsp.readEnvConfig(APPLICATION);
   static final int PORT = portOf((String) ENV.get("LICENSE_CHECK_URL"));
   static final String STEM = PlugInUtil.getUriStem("ea", "eacvis");
 
@@ -51,9 +51,7 @@ final class TestHost {
   /** A request to the host's webapp, as the pages see it. */
   static HttpServletRequest request() {
     HttpServletRequest request = mock(HttpServletRequest.class);
-    ServletContext application = mock(ServletContext.class);
-    when(application.getRealPath("/")).thenReturn("src/main/webapp");
-    when(request.getServletContext()).thenReturn(application);
+    when(request.getServletContext()).thenReturn(APPLICATION);
     when(request.getScheme()).thenReturn("http");
     when(request.getServerName()).thenReturn("localhost");
     when(request.getServerPort()).thenReturn(PORT);
@@ -61,12 +59,11 @@ final class TestHost {
     return request;
   }
 
-  private static Map<?, ?> readEnv() {
-    try (FileReader reader = new FileReader("src/main/webapp/env.json")) {
-      return (Map<?, ?>) new JSONParser().parse(reader);
-    } catch (Exception e) {
-      throw new IllegalStateException(e);
-    }
+  /** The webapp as the pages see it, where they read env.json. */
+  private static ServletContext application() {
+    ServletContext application = mock(ServletContext.class);
+    when(application.getRealPath("/")).thenReturn("src/main/webapp");
+    return application;
   }
 
   private static int portOf(String url) {
