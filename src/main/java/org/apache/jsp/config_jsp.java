@@ -244,7 +244,7 @@ public final class config_jsp extends HttpJspBase
     // Block dangerous keywords that could be used in SQL injection (DROP operations)
     String[] dangerousKeywords = {"DROP", "CREATE", "ALTER", "EXEC", "EXECUTE", "TRUNCATE", "MERGE", "GRANT", "REVOKE", "COMMIT", "ROLLBACK", "SAVEPOINT"};
     for (String keyword : dangerousKeywords) {
-      if (upperSQL.contains(keyword)) {
+      if (upperSQL.matches("(?s).*\\b" + keyword + "\\b.*")) {
         return false;
       }
     }
@@ -268,11 +268,13 @@ public final class config_jsp extends HttpJspBase
    */
   public static String escapeJsonString(String str) {
     if (str == null) return "";
-    return str.replace("\\", "\\\\")
+    String escaped = str.replace("\\", "\\\\")
               .replace("\"", "\\\"")
               .replace("\n", "\\n")
               .replace("\r", "\\r")
               .replace("\t", "\\t");
+    return java.util.regex.Pattern.compile("[\\x00-\\x1f]").matcher(escaped)
+        .replaceAll(m -> String.format("\\\\u%04x", (int) m.group().charAt(0)));
   }
 
   /**
@@ -398,8 +400,10 @@ public final class config_jsp extends HttpJspBase
         json.append(convertListToJson((List<?>) value));
       } else if (value instanceof Map) {
         json.append(convertMapToJson((Map<?, ?>) value));
+      } else if (value == null) {
+        json.append("null");
       } else {
-        json.append("\"").append(String.valueOf(value)).append("\"");
+        json.append("\"").append(escapeJsonString(String.valueOf(value))).append("\"");
       }
 
       first = false;

@@ -243,7 +243,7 @@ public static boolean isSQLInjectionSafe(String sqlQuery) {
     
     // Check for dangerous keywords
     for (String keyword : dangerousKeywords) {
-        if (upperSQL.contains(keyword)) {
+        if (upperSQL.matches("(?s).*\\b" + keyword + "\\b.*")) {
             return false;
         }
     }
@@ -268,11 +268,13 @@ public static boolean isSQLInjectionSafe(String sqlQuery) {
 // Simple JSON string escape
 public static String escapeJsonString(String str) {
     if (str == null) return "";
-    return str.replace("\\", "\\\\")
+    String escaped = str.replace("\\", "\\\\")
               .replace("\"", "\\\"")
               .replace("\n", "\\n")
               .replace("\r", "\\r")
               .replace("\t", "\\t");
+    return java.util.regex.Pattern.compile("[\\x00-\\x1f]").matcher(escaped)
+        .replaceAll(m -> String.format("\\\\u%04x", (int) m.group().charAt(0)));
 }
 
 // XML escape
@@ -378,8 +380,10 @@ public static String convertMapToJson(Map<?, ?> map) {
             json.append(convertListToJson((List<?>) value));
         } else if (value instanceof Map) {
             json.append(convertMapToJson((Map<String, Object>) value));
+        } else if (value == null) {
+            json.append("null");
         } else {
-            json.append("\"").append(String.valueOf(value)).append("\"");
+            json.append("\"").append(escapeJsonString(String.valueOf(value))).append("\"");
         }
     }
     json.append("}");
@@ -476,8 +480,11 @@ public static int appendResultSetXml(ResultSet rs, StringBuilder buf, long deadl
 
             if (value instanceof Blob || "BLOB".equals(columnType) || "IMAGE".equals(columnType)) {
                 Blob blob = rs.getBlob(i);
-                byte[] blobBytes = blob.getBytes(1, (int) blob.length());
-                String blobValue = Base64.getEncoder().encodeToString(blobBytes);
+                String blobValue = "";
+                if (blob != null) {
+                    byte[] blobBytes = blob.getBytes(1, (int) blob.length());
+                    blobValue = Base64.getEncoder().encodeToString(blobBytes);
+                }
                 buf.append("<").append(columnName).append(">")
                    .append(blobValue).append("</")
                    .append(columnName).append(">");
@@ -1151,7 +1158,7 @@ public static String registerLicense(HttpServletRequest request, String licenseK
 ContextManager ctxMgr = (ContextManager) BbServiceManager.lookupService(ContextManager.class);
 String host = ctxMgr.getContext().getRequestUrl();
 String input = request.getHeader("referer");
-String myReferrer = escapeXml11(input);
+String myReferrer = input == null ? null : org.json.simple.JSONValue.escape(input).replace("'", "\\'");
 if(myReferrer != null && !myReferrer.equals("")){
      BbSession bbSession=ctxMgr.getContext().getSession();
      if(bbSession.isAuthenticated()  && !bbSession.getUserName().toUpperCase().equals("GUEST")){

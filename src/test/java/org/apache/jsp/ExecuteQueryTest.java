@@ -31,12 +31,13 @@ class ExecuteQueryTest {
   void makeTable() throws Exception {
     sql("DROP TABLE IF EXISTS eac_query_test",
         "CREATE TABLE eac_query_test (\"Id\" int, \"UserName\" text)",
-        "INSERT INTO eac_query_test VALUES (1, 'Tom & \"Jerry\" <x>'), (2, 'plain')");
+        "INSERT INTO eac_query_test VALUES (1, 'Tom & \"Jerry\" <x>'), (2, 'plain')",
+        "DROP TYPE IF EXISTS image", "CREATE TYPE image AS (data bytea)");
   }
 
   @AfterAll
   static void dropTable() throws Exception {
-    sql("DROP TABLE IF EXISTS eac_query_test");
+    sql("DROP TABLE IF EXISTS eac_query_test", "DROP TYPE IF EXISTS image");
   }
 
   @ParameterizedTest
@@ -60,6 +61,20 @@ class ExecuteQueryTest {
 
     Map<String, Object> rawXml = call(page, "executeQuery", select, "rawxml");
     assertEquals(XML_HEADER + "<results>" + ROWS_XML + "</results>", rawXml.get("response").toString());
+  }
+
+  @ParameterizedTest
+  @ValueSource(classes = {config_jsp.class, getVisualData_jsp.class})
+  void answersNullsAsNullAndOtherValuesAsEscapedText(Class<?> page) throws Exception {
+    String select = "SELECT NULL::text AS note, '{\"a\": \"b\"}'::json AS doc, NULL::image AS logo";
+
+    Map<String, Object> json = call(page, "executeQuery", select, "rawjson");
+    assertEquals(new JSONParser().parse("[{\"note\":null,\"doc\":\"{\\\"a\\\": \\\"b\\\"}\",\"logo\":null}]"),
+        new JSONParser().parse(json.get("response").toString()));
+
+    Map<String, Object> xml = call(page, "executeQuery", select, "rawxml");
+    assertEquals(XML_HEADER + "<results><myTable><note></note><doc>{&#034;a&#034;: &#034;b&#034;}</doc><logo></logo>"
+        + "</myTable></results>", xml.get("response").toString());
   }
 
   @ParameterizedTest

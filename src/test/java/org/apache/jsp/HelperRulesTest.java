@@ -26,10 +26,12 @@ class HelperRulesTest {
     assertEquals(true, call(page, "isSQLInjectionSafe", "INSERT INTO t VALUES (1)"));
     assertEquals(true, call(page, "isSQLInjectionSafe", "UPDATE t SET a = 1"));
     assertEquals(true, call(page, "isSQLInjectionSafe", "DELETE FROM t"));
+    assertEquals(true, call(page, "isSQLInjectionSafe", "SELECT created_at FROM t"));
 
     assertEquals(false, call(page, "isSQLInjectionSafe", (Object) null));
     assertEquals(false, call(page, "isSQLInjectionSafe", "WITH x AS (SELECT 1) SELECT * FROM x"));
     assertEquals(false, call(page, "isSQLInjectionSafe", "SELECT * FROM t WHERE a = 'drop'"));
+    assertEquals(false, call(page, "isSQLInjectionSafe", "SELECT *\nFROM t\nWHERE a = 'drop'"));
     assertEquals(false, call(page, "isSQLInjectionSafe", "INSERT INTO t SELECT 1 UNION REPLACE INTO t VALUES (2)"));
     assertEquals(false, call(page, "isSQLInjectionSafe", "UPDATE t SET a = 1 WHERE REPLACE t SET b = 2"));
     assertEquals(false, call(page, "isSQLInjectionSafe", "SELECT 1; SELECT 2"));
