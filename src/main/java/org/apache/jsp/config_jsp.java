@@ -74,6 +74,7 @@ public final class config_jsp extends HttpJspBase
   public static final int FETCH_SIZE = 1000;                  // rows per JDBC round trip
   public static final int CDN_QUERY_TIMEOUT_SECONDS = 110;
   public static final int DEFAULT_QUERY_TIMEOUT_SECONDS = 300;
+  public static final java.util.regex.Pattern JSON_CONTROL_CHARS = java.util.regex.Pattern.compile("[\\x00-\\x1f]");
 
   /**
    * Reads the environment configuration from env.json
@@ -273,7 +274,7 @@ public final class config_jsp extends HttpJspBase
               .replace("\n", "\\n")
               .replace("\r", "\\r")
               .replace("\t", "\\t");
-    return java.util.regex.Pattern.compile("[\\x00-\\x1f]").matcher(escaped)
+    return JSON_CONTROL_CHARS.matcher(escaped)
         .replaceAll(m -> String.format("\\\\u%04x", (int) m.group().charAt(0)));
   }
 

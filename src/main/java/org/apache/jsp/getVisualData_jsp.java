@@ -71,6 +71,9 @@ public static final int CDN_QUERY_TIMEOUT_SECONDS = 110;
 // Query timeout for all other requests
 public static final int DEFAULT_QUERY_TIMEOUT_SECONDS = 300;
 
+// Control characters that escapeJsonString writes as unicode escapes
+public static final java.util.regex.Pattern JSON_CONTROL_CHARS = java.util.regex.Pattern.compile("[\\x00-\\x1f]");
+
 //------------------- ENV.JSON CONFIGURATION READER -------------------
 // Read configuration values from env.json in webapp root
 @SuppressWarnings("unchecked")
@@ -273,7 +276,7 @@ public static String escapeJsonString(String str) {
               .replace("\n", "\\n")
               .replace("\r", "\\r")
               .replace("\t", "\\t");
-    return java.util.regex.Pattern.compile("[\\x00-\\x1f]").matcher(escaped)
+    return JSON_CONTROL_CHARS.matcher(escaped)
         .replaceAll(m -> String.format("\\\\u%04x", (int) m.group().charAt(0)));
 }
 
