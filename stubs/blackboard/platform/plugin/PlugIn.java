@@ -7,9 +7,6 @@ public class PlugIn {
 
   private String version;
 
-  public PlugIn() {
-  }
-
   PlugIn(String version) {
     this.version = version;
   }

@@ -911,8 +911,7 @@ public final class config_jsp extends HttpJspBase
       if (licenseObj instanceof Boolean) {
         return ((Boolean) licenseObj) ? "true" : "false";
       } else if (licenseObj instanceof String) {
-        String licenseStr = (String) licenseObj;
-        return licenseStr;
+        return (String) licenseObj;
       }
       
       return licenseObj.toString();
@@ -996,8 +995,7 @@ public final class config_jsp extends HttpJspBase
       if (licenseObj instanceof Boolean) {
         return ((Boolean) licenseObj) ? "true" : "false";
       } else if (licenseObj instanceof String) {
-        String licenseStr = (String) licenseObj;
-        return licenseStr;
+        return (String) licenseObj;
       }
       
       return licenseObj.toString();

@@ -102,8 +102,7 @@ public static Map<String, Object> readEnvConfig(javax.servlet.ServletContext app
         
         JSONParser jsonParser = new JSONParser();
         try (FileReader reader = new FileReader(envFile)) {
-            Map<String, Object> config = (Map<String, Object>) jsonParser.parse(reader);
-            return config;
+            return (Map<String, Object>) jsonParser.parse(reader);
         }
     } catch (Exception e) {
         System.err.println("Error reading env.json: " + e.getMessage());
@@ -339,7 +338,6 @@ public static String escapeXml11(String str) {
 }
 
 // Convert List to JSON string (simplified)
-@SuppressWarnings("unchecked")
 public static String convertListToJson(List<?> list) {
     if (list == null) return "[]";
     StringBuilder json = new StringBuilder();
@@ -349,7 +347,7 @@ public static String convertListToJson(List<?> list) {
         if (!first) json.append(",");
         first = false;
         if (item instanceof Map) {
-            json.append(convertMapToJson((Map<String, Object>) item));
+            json.append(convertMapToJson((Map<?, ?>) item));
         } else if (item instanceof String) {
             json.append("\"").append(escapeJsonString((String) item)).append("\"");
         } else if (item instanceof Number || item instanceof Boolean) {
@@ -363,7 +361,6 @@ public static String convertListToJson(List<?> list) {
 }
 
 // Convert Map to JSON string (simplified)
-@SuppressWarnings("unchecked")
 public static String convertMapToJson(Map<?, ?> map) {
     if (map == null) return "{}";
     StringBuilder json = new StringBuilder();
@@ -382,7 +379,7 @@ public static String convertMapToJson(Map<?, ?> map) {
         } else if (value instanceof List) {
             json.append(convertListToJson((List<?>) value));
         } else if (value instanceof Map) {
-            json.append(convertMapToJson((Map<String, Object>) value));
+            json.append(convertMapToJson((Map<?, ?>) value));
         } else if (value == null) {
             json.append("null");
         } else {
@@ -643,7 +640,6 @@ public static boolean isQueryTimeout(SQLException e, long startedNanos, int time
 // Fills result with the error response for the requested format: the error
 // envelope when metadata is requested, otherwise an empty result.
 // Mutates and returns result.
-@SuppressWarnings("unchecked")
 public static Map<String, Object> errorResult(Map<String, Object> result,
         int statusCode, String errorId, String errorMessage,
         boolean includeMetadata, String format) {
@@ -662,12 +658,10 @@ public static Map<String, Object> errorResult(Map<String, Object> result,
 }
 
 // Uses the non-CDN timeout; callers with their own budget pass it explicitly.
-@SuppressWarnings("unchecked")
 public static Map<String, Object> executeQuery(String sqlQuery, String responseType) {
     return executeQuery(sqlQuery, responseType, queryTimeoutSeconds(false));
 }
 
-@SuppressWarnings("unchecked")
 public static Map<String, Object> executeQuery(String sqlQuery, String responseType,
         int timeoutSeconds) {
     boolean includeMetadata = responseType.equals("json") || responseType.equals("xml");
@@ -886,8 +880,7 @@ public static String checkLicense(HttpServletRequest request, String eacVersion,
         if (licenseObj instanceof Boolean) {
             return ((Boolean) licenseObj).booleanValue() ? "true" : "false";
         } else if (licenseObj instanceof String) {
-            String licenseStr = (String) licenseObj;
-            return licenseStr;
+            return (String) licenseObj;
         } else {
             return licenseObj.toString();
         }
@@ -971,8 +964,7 @@ public static String registerLicense(HttpServletRequest request, String licenseK
         if (licenseObj instanceof Boolean) {
             return ((Boolean) licenseObj).booleanValue() ? "true" : "false";
         } else if (licenseObj instanceof String) {
-            String licenseStr = (String) licenseObj;
-            return licenseStr;
+            return (String) licenseObj;
         } else {
             return licenseObj.toString();
         }
@@ -1178,10 +1170,9 @@ if(myReferrer != null && !myReferrer.equals("")){
         String col3label = bbCommonBundle.getString("grid.column3.label");
         // ----- EXTRACT PLUGIN INFO ----
         String pgId = "ea", pgHandle = "eacvis";
-        PlugIn plg = (PlugIn)PlugIn.class.newInstance();
         PlugInManager pgm = (PlugInManager) BbServiceManager.lookupService(PlugInManager.class);
-        PlugIn pg = (PlugIn)pgm.getPlugIn(pgId, pgHandle);
-        String pgVersion = pg.getVersion().toString();
+        PlugIn pg = pgm.getPlugIn(pgId, pgHandle);
+        pg.getVersion().toString();
         String cmsUrl = PlugInUtil.getUriStem(pgId,pgHandle);
         ConfigurationService configManager = (ConfigurationService) BbServiceManager.lookupService(ConfigurationService.class);
         String bbVersion = configManager.getBbProperty("bbconfig.version.number");
@@ -1189,7 +1180,6 @@ if(myReferrer != null && !myReferrer.equals("")){
         String username= null, sessionHash = null, uid = null;
         configManager = (ConfigurationService) BbServiceManager.lookupService(ConfigurationService.class);
         String dbtype = configManager.getBbProperty("bbconfig.database.type");
-        boolean loggedIn = true;
         username = bbSession.getUserName();
         Id userId = bbSession.getUserId(); 
         uid = userId.toExternalString().split("_")[1];
