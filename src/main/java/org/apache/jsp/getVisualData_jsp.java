@@ -851,7 +851,7 @@ public static String checkLicense(HttpServletRequest request, String eacVersion,
         }
         
         int responseCode = conn.getResponseCode();
-        if (responseCode != 200) {
+        if (responseCode != HttpURLConnection.HTTP_OK) {
             return null;
         }
         
@@ -937,7 +937,7 @@ public static String registerLicense(HttpServletRequest request, String licenseK
         }
         
         int responseCode = conn.getResponseCode();
-        if (responseCode != 200) {
+        if (responseCode != HttpURLConnection.HTTP_OK) {
             return null;
         }
         
